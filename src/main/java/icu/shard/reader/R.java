@@ -5,6 +5,7 @@ public final class R {
     public static final class drawable {
         private drawable() {}
         public static int ic_back = 2130968576;
+        public static int ic_send = 2130968577;
         public static int ic_close = 2130968583;
         public static int ic_dark_mode = 2130968584;
         public static int ic_edit = 2130968585;

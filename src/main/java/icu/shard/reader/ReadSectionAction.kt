@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import icu.shard.reader.docs.DocumentsViewModel
 import icu.shard.reader.rsvp.ReaderViewModel
 
-private class ReadSectionAction(
+internal class ReadSectionAction(
     private val documentsVm: DocumentsViewModel,
     private val documentId: Long,
     private val section: Int,

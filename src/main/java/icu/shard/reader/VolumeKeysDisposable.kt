@@ -10,6 +10,6 @@ class VolumeKeysDisposable(
      * Leaving composition always switches volume-key handling off.
      */
     override fun dispose() {
-        volumeKeys.isEnabled = false
+        volumeKeys.enabled = false
     }
 }

@@ -18,8 +18,8 @@ fun tokenize(raw: String): List<Chunk> {
             it.isBlank() || it.contains(Regex("^[ \\t]*\\r?\\n[ \\t]*\\r?\\n"))
         }
         out += Chunk(
-            word = word,
-            orpIndex = orpIndex(word),
+            text = word,
+            orp = orpIndex(word),
             delayFactor = delayFactor(word, paragraphEnd),
             start = match.range.first,
         )

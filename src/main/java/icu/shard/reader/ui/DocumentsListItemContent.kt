@@ -24,10 +24,10 @@ class DocumentsListItemContent(
         // These three action objects are built anew on every composition. The section rows
         // remember theirs instead.
         DocumentRow(
-            document = document,
+            meta = document,
             selected = selected,
             progress = state.reading[document.id],
-            onSelect = SelectDocumentAction(onSelectDocument, document),
+            onClick = SelectDocumentAction(onSelectDocument, document),
             onEdit = EditDocumentAction(onEditDocument, document),
             onDelete = DeleteDocumentAction(onDeleteDocument, document),
         )

@@ -184,16 +184,12 @@ private fun DocumentsList(
             LazyColumn(Modifier.fillMaxWidth()) {
                 // Rows are keyed by document id so a row keeps its state when the list reorders.
                 // LazyColumn throws on duplicate keys, so ids in state.documents must be unique.
-                items(state.documents, key = { it.id }) { meta ->
-                    DocumentRow(
-                        meta = meta,
-                        selected = meta.id == state.currentId,
-                        progress = state.progressById[meta.id],
-                        onClick = { onSelectDocument(meta.id) },
-                        onEdit = { onEditDocument(meta) },
-                        onDelete = { onDeleteDocument(meta.id) },
-                    )
-                }
+                items(
+                    state.documents.size,
+                    DocumentsListItemKey({ (it as DocumentMeta).id }, state.documents),
+                    DocumentsListContentType(DocumentsListDefaultContentType, state.documents),
+                    DocumentsListItemContent(state.documents, state, onSelectDocument, onEditDocument, onDeleteDocument),
+                )
             }
         }
     }
@@ -223,16 +219,14 @@ private fun SectionsList(
                     if (read > 0) " · $read% leído" else "",
             )
             LazyColumn(Modifier.fillMaxWidth()) {
-                // There is no key here, so the index passed to onSelectSection is the chapter's
-                // position in current.sections. It is also compared with state.selectedIndex.
-                itemsIndexed(current.sections) { index, section ->
-                    SectionRow(
-                        meta = section,
-                        selected = index == state.selectedIndex,
-                        index = index,
-                        onClick = { onSelectSection(index) },
-                    )
-                }
+                // Keyed by position, so the index passed to onSelectSection is the chapter's
+                // position in current.sections. It is also compared with state.selectedSection.
+                items(
+                    current.sections.size,
+                    SectionsListItemKey({ index, _ -> index }, current.sections),
+                    SectionsListNullContentType(current.sections),
+                    SectionsListItemContent(current.sections, state, progress, onSelectSection),
+                )
             }
         }
     }
@@ -269,9 +263,8 @@ private fun ReadButtons(
             OutlinedButton(
                 onClick = onReadFromStart,
                 modifier = Modifier.height(46.dp),
-            ) {
-                Text("Desde el inicio")
-            }
+                content = ComposableSingletonsDocumentsPaneKt.lambda_1,
+            )
         }
     }
 }
@@ -288,7 +281,7 @@ private fun PaneTitle(text: String) {
 }
 
 @Composable
-private fun DocumentRow(
+internal fun DocumentRow(
     meta: DocumentMeta,
     selected: Boolean,
     progress: DocumentProgress?,
@@ -351,14 +344,7 @@ private fun DocumentRow(
                 }
             }
         }
-        IconButton(onClick = onEdit, modifier = Modifier.size(30.dp)) {
-            Icon(
-                painter = painterResource(R.drawable.ic_edit),
-                contentDescription = "Editar documento",
-                modifier = Modifier.size(13.dp),
-                tint = muted,
-            )
-        }
+        IconButton(onClick = onEdit, modifier = Modifier.size(30.dp), content = DocumentRowEditIcon(muted))
         IconButton(onClick = onDelete, modifier = Modifier.size(30.dp)) {
             Icon(
                 painter = painterResource(R.drawable.ic_close),
@@ -371,15 +357,15 @@ private fun DocumentRow(
 }
 
 @Composable
-private fun SectionRow(
+internal fun SectionRow(
     meta: SectionMeta,
     selected: Boolean,
-    index: Int,
+    saved: Int,
     onClick: () -> Unit,
 ) {
-    // The first chapter (index 0) never counts as done and gets no progress mark or bar. Only
-    // chapters from index 1 on show "leído", a percentage and a bar.
-    val done = index > 0 && meta.isDone(index)
+    // saved is the word reached in this chapter. A chapter not yet started (saved 0) gets no
+    // progress mark or bar; once started it shows "leído" or its percentage, and a bar.
+    val done = saved > 0 && meta.isDone(saved)
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val container =
         if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
@@ -405,8 +391,8 @@ private fun SectionRow(
                 color = muted,
                 fontSize = 10.sp,
             )
-            if (index > 0) {
-                val mark = if (done) " · leído" else " · vas ${meta.percentAt(index)}%"
+            if (saved > 0) {
+                val mark = if (done) " · leído" else " · vas ${meta.percentAt(saved)}%"
                 Text(
                     mark,
                     color = MaterialTheme.colorScheme.primary,
@@ -415,11 +401,11 @@ private fun SectionRow(
                 )
             }
         }
-        if (index > 0) {
+        if (saved > 0) {
             Spacer(Modifier.height(3.dp))
             LinearProgressIndicator(
                 progress = {
-                    if (done) 1f else meta.percentAt(index) / 100f
+                    if (done) 1f else meta.percentAt(saved) / 100f
                 },
                 modifier = Modifier.fillMaxWidth().height(3.dp),
                 trackColor = MaterialTheme.colorScheme.surfaceVariant,
@@ -441,13 +427,13 @@ private fun RenameDialog(
     var author by remember(meta.id) { mutableStateOf(meta.author) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Editar documento") },
+        title = ComposableSingletonsDocumentsPaneKt.lambda_4,
         text = {
             Column {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = { Text("Título") },
+                    label = ComposableSingletonsDocumentsPaneKt.lambda_5,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -455,7 +441,7 @@ private fun RenameDialog(
                 OutlinedTextField(
                     value = author,
                     onValueChange = { author = it },
-                    label = { Text("Autor") },
+                    label = ComposableSingletonsDocumentsPaneKt.lambda_6,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -465,10 +451,11 @@ private fun RenameDialog(
             TextButton(
                 onClick = { onConfirm(name, author) },
                 enabled = name.isNotBlank(),
-            ) { Text("Guardar") }
+                content = ComposableSingletonsDocumentsPaneKt.lambda_2,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancelar") }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsDocumentsPaneKt.lambda_3)
         },
     )
 }

@@ -150,7 +150,7 @@ private fun ModeTabs(documentsMode: Boolean, onModeChange: (Boolean) -> Unit) {
 }
 
 @Composable
-private fun ModeTab(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ModeTab(label: String, selected: Boolean, onClick: () -> Unit) {
     TextButton(onClick = onClick) {
         Text(
             label,
@@ -245,12 +245,7 @@ private fun TextBox(text: String, onTextChange: (String) -> Unit, modifier: Modi
         onValueChange = onTextChange,
         modifier = modifier.fillMaxWidth(),
         textStyle = MaterialTheme.typography.bodyLarge,
-        placeholder = {
-            Text(
-                "Pega texto, artículos, capítulos…",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        },
+        placeholder = ComposableSingletonsInputScreenKt.lambda_1,
         visualTransformation = visualTransformation,
     )
 }
@@ -299,7 +294,7 @@ private fun Actions(count: Int, hasText: Boolean, onPaste: () -> Unit, onClear: 
             fontSize = 12.sp,
         )
         Row {
-            TextButton(onClick = onPaste, contentPadding = PaddingSmall, content = { Text("Pegar") })
+            TextButton(onClick = onPaste, contentPadding = PaddingSmall, content = ComposableSingletonsInputScreenKt.lambda_2)
             // "Pegar" is always enabled, while "Limpiar" is enabled only when there is text to
             // clear.
             TextButton(onClick = onClear, enabled = hasText, contentPadding = PaddingSmall) {
@@ -333,7 +328,7 @@ private fun ReadButton(enabled: Boolean, height: Dp, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().height(height),
         enabled = enabled,
-        content = { Text("Leer") },
+        content = LeerButtonLabel,
     )
 }
 

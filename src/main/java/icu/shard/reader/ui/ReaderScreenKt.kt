@@ -170,8 +170,7 @@ fun ReaderScreen(
             }
 
             // ── Área de lectura / selección (con gestos y ayudas) ──
-            val readerGestures = readerGestures(
-                Modifier.fillMaxWidth().weight(1f).heightIn(min = 100.dp),
+            val readerGestures = Modifier.fillMaxWidth().weight(1f).heightIn(min = 100.dp).readerGestures(
                 selecting,
                 onTogglePlay,
                 onBackToReader,

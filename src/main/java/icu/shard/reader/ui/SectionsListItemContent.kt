@@ -28,10 +28,10 @@ class SectionsListItemContent(
         // Remembered per callback and index, so recomposition keeps the same action instance.
         val select = remember(onSelectSection, index) { SelectSectionAction(onSelectSection, index) }
         SectionRow(
-            section = section,
+            meta = section,
             selected = selected,
             saved = inFlight,
-            onSelect = select,
+            onClick = select,
         )
     }
 }
