@@ -1,5 +1,7 @@
 package icu.shard.reader
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,10 +22,16 @@ import icu.shard.reader.rsvp.ReaderViewModel
 import icu.shard.reader.settings.SettingsViewModel
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Runs MainActivity as its host does and drives it the way a person would: taps, typing, swipes, keys. */
+/**
+ * Runs MainActivity as its host does, on a phone-sized portrait screen, and drives it the way a
+ * person would: taps, typing, swipes, keys.
+ */
+@Config(qualifiers = "w411dp-h891dp-port-mdpi")
 abstract class AppRobot {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -46,6 +54,9 @@ abstract class AppRobot {
     fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
+    /** Waits for [text] to show, for what a coroutine off the main thread brings. */
+    fun waitFor(text: String) = rule.waitUntil(5_000) { shows(text) }
+
     fun leer() = rule.onNode(hasText("Leer") and hasClickAction())
 
     /** Types [body] in the free-text box and taps Leer. */
@@ -65,15 +76,33 @@ abstract class AppRobot {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
 
-    fun back() = rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-
-    /**
-     * The view-model factory keeps the first Application it meets in a static field, and
-     * Robolectric makes a new Application for every test: forget it, so the next test's view
-     * models see their own files and preferences.
-     */
-    @After fun forgetApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+    /** Taps "Abrir archivo" and answers the system picker with [name]. */
+    fun pick(name: String, bytes: ByteArray, outcome: String) {
+        click("Abrir archivo")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        assertEquals(
+            listOf("application/pdf", "application/epub+zip", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "text/plain", "text/markdown"),
+            request.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList(),
+        )
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Fixtures.file(activity, name, bytes)))
+        rule.waitUntil(20_000) { shows(outcome) }
     }
+
+    fun back() {
+        rule.waitForIdle()
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    @After fun forgetApplication() = forgetViewModelApplication()
+}
+
+/**
+ * The view-model factory keeps the first Application it meets in a static field, and Robolectric
+ * makes a new Application for every test: forget it, so the next test's view models see their own
+ * files and preferences.
+ */
+fun forgetViewModelApplication() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }

@@ -170,8 +170,6 @@ class ReadingTest : AppRobot() {
         press(KeyEvent.KEYCODE_VOLUME_DOWN)
         click("Vista general")
         node(WORDS).assertIsDisplayed()
-        rule.onRoot().performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(60f, 0f), center + Offset(20f, 0f), center + Offset(60f, 0f)) }
-        assertTrue(settings.state.value.fontScale > 1.2f)
         // Long-press "palabra25", near the current word and so on screen.
         val layout = mutableListOf<TextLayoutResult>()
         node(WORDS).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
@@ -181,6 +179,8 @@ class ReadingTest : AppRobot() {
         node("25 / 60").assertIsDisplayed()
         press(KeyEvent.KEYCODE_VOLUME_DOWN)
         click("Vista general")
+        rule.onRoot().performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(60f, 0f), center + Offset(20f, 0f), center + Offset(60f, 0f)) }
+        assertTrue(settings.state.value.fontScale > 1.2f)
         rule.onRoot().performTouchInput { down(0, center); down(1, center + Offset(40f, 0f)); up(0); up(1) }
         node("25 / 60").assertIsDisplayed()
     }

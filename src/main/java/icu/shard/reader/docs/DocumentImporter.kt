@@ -182,9 +182,10 @@ object DocumentImporter {
         return title to htmlText(body)
     }
 
-    // Html drops the markup and decodes every entity; U+FFFC stands for images.
+    // Html drops the markup and decodes every entity; U+FFFC stands for images, and no-break spaces
+    // still part words.
     private fun htmlText(html: String): String =
-        Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().replace('\uFFFC', ' ').trim()
+        Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().replace('\uFFFC', ' ').replace('\u00A0', ' ').trim()
 
     private fun readDocx(bytes: ByteArray, writer: DocumentWriter, onProgress: (Float) -> Unit) {
         val files = unzip(bytes)

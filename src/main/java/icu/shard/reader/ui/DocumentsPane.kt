@@ -184,12 +184,14 @@ private fun DocumentsList(
             LazyColumn(Modifier.fillMaxWidth()) {
                 // Rows are keyed by document id so a row keeps its state when the list reorders.
                 // LazyColumn throws on duplicate keys, so ids in state.documents must be unique.
+                // The row content is called as a member: the compiled bridge of a class with a
+                // composable function supertype does not match the interface it implements.
+                val row = DocumentsListItemContent(state.documents, state, onSelectDocument, onEditDocument, onDeleteDocument)
                 items(
                     state.documents.size,
                     DocumentsListItemKey({ (it as DocumentMeta).id }, state.documents),
                     DocumentsListContentType(DocumentsListDefaultContentType, state.documents),
-                    DocumentsListItemContent(state.documents, state, onSelectDocument, onEditDocument, onDeleteDocument),
-                )
+                ) { index -> row(this, index) }
             }
         }
     }
@@ -221,12 +223,12 @@ private fun SectionsList(
             LazyColumn(Modifier.fillMaxWidth()) {
                 // Keyed by position, so the index passed to onSelectSection is the chapter's
                 // position in current.sections. It is also compared with state.selectedSection.
+                val row = SectionsListItemContent(current.sections, state, progress, onSelectSection)
                 items(
                     current.sections.size,
                     SectionsListItemKey({ index, _ -> index }, current.sections),
                     SectionsListNullContentType(current.sections),
-                    SectionsListItemContent(current.sections, state, progress, onSelectSection),
-                )
+                ) { index -> row(this, index) }
             }
         }
     }
@@ -344,7 +346,7 @@ internal fun DocumentRow(
                 }
             }
         }
-        IconButton(onClick = onEdit, modifier = Modifier.size(30.dp), content = DocumentRowEditIcon(muted))
+        IconButton(onClick = onEdit, modifier = Modifier.size(30.dp)) { DocumentRowEditIcon(muted)() }
         IconButton(onClick = onDelete, modifier = Modifier.size(30.dp)) {
             Icon(
                 painter = painterResource(R.drawable.ic_close),
