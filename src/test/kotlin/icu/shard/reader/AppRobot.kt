@@ -71,9 +71,12 @@ abstract class AppRobot {
             .performSemanticsAction(SemanticsActions.SetProgress) { it(index.toFloat()) }
     }
 
-    fun press(keyCode: Int) = rule.runOnUiThread {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    fun press(keyCode: Int) {
+        rule.waitForIdle()
+        rule.runOnUiThread {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        }
     }
 
     /** Taps "Abrir archivo" and answers the system picker with [name]. */
