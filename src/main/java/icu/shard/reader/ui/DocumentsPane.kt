@@ -221,8 +221,8 @@ private fun SectionsList(
                     if (read > 0) " · $read% leído" else "",
             )
             LazyColumn(Modifier.fillMaxWidth()) {
-                // Keyed by position, so the index passed to onSelectSection is the chapter's
-                // position in current.sections. It is also compared with state.selectedSection.
+                // Keyed by position. The index passed to onSelectSection is the chapter's position
+                // in current.sections; it is also compared with state.selectedSection.
                 val row = SectionsListItemContent(current.sections, state, progress, onSelectSection)
                 items(
                     current.sections.size,
