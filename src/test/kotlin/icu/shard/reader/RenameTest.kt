@@ -24,9 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Job 13's rename dialog, on the documents pane joined to the real view model and library. (Under
- * Robolectric a dialog opened after the input screen switched tabs is never laid out, so the pane
- * is shown on its own here; deleting goes through MainActivity in LibraryTest.)
+ * Job 13's rename dialog, on the documents pane joined to the real view model and library. Under
+ * Robolectric a dialog with text fields, opened after the screen's content switched (as the tabs
+ * switch it), never lets Compose go idle, so the pane is shown on its own here; deleting goes
+ * through MainActivity in LibraryTest.
  */
 @RunWith(AndroidJUnit4::class)
 class RenameTest {
