@@ -80,8 +80,10 @@ class MainActivity : ComponentActivity() {
 
     // While the volume menu is on, the volume keys drive it instead of the volume.
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if (volumeKeys.enabled && keyCode == KeyEvent.KEYCODE_VOLUME_UP) return true.also { volumeKeys.onUp() }
-        if (volumeKeys.enabled && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) return true.also { volumeKeys.onDown() }
+        if (volumeKeys.enabled) when (keyCode) {
+            KeyEvent.KEYCODE_VOLUME_UP -> { volumeKeys.onUp(); return true }
+            KeyEvent.KEYCODE_VOLUME_DOWN -> { volumeKeys.onDown(); return true }
+        }
         return super.onKeyDown(keyCode, event)
     }
 
