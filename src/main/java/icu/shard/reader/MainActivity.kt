@@ -147,9 +147,9 @@ class MainActivity : ComponentActivity() {
             scope.launch { action() }
         }
 
+        // Pausing brings the reader to rest, and the progress effect below saves where it stopped.
         fun leaveReader() {
             readerVm.pause()
-            saveProgress()
             menuIndex = null
             selecting = false
             screen = "input"
