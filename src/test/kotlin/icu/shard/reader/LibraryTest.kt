@@ -81,6 +81,13 @@ class LibraryTest : AppRobot() {
         node(" · leído").assertIsDisplayed()
         assertTrue(leer().fetchSemanticsNode().config.toString().isNotEmpty())
         node("Continuar").assertDoesNotExist()
+        // The first chapter shows its progress as well.
+        click("Uno")
+        leer().performClick()
+        waitFor("1 / 11")
+        slideTo(5)
+        back()
+        node(" · vas 45%").assertIsDisplayed()
     }
 
     @Test fun documentsAreDeletedFromTheirRow() {

@@ -181,6 +181,13 @@ class ReadingTest : AppRobot() {
         click("Vista general")
         rule.onRoot().performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(60f, 0f), center + Offset(20f, 0f), center + Offset(60f, 0f)) }
         assertTrue(settings.state.value.fontScale > 1.2f)
+        // Two fingers dragged together past the slop leave the overview open.
+        rule.onRoot().performTouchInput {
+            down(0, center); down(1, center + Offset(40f, 0f))
+            repeat(3) { updatePointerBy(0, Offset(0f, -30f)); updatePointerBy(1, Offset(0f, -30f)); move() }
+            up(0); up(1)
+        }
+        node(WORDS).assertIsDisplayed()
         rule.onRoot().performTouchInput { down(0, center); down(1, center + Offset(40f, 0f)); up(0); up(1) }
         node("25 / 60").assertIsDisplayed()
     }

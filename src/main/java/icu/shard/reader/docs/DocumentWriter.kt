@@ -24,6 +24,7 @@ class DocumentWriter(private val dir: File) {
 
     val isEmpty: Boolean get() = sections.isEmpty()
 
+    @Throws(IOException::class)
     fun finish(name: String): DocumentMeta {
         val meta = DocumentMeta(
             id = dir.name.toLong(),
@@ -32,7 +33,7 @@ class DocumentWriter(private val dir: File) {
             addedAt = System.currentTimeMillis(),
             author = author.trim(),
         )
-        writeMeta(dir, meta)
+        if (!writeMeta(dir, meta)) throw IOException("meta.json not written in $dir")
         return meta
     }
 

@@ -26,7 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.positionChangeIgnoreConsumed
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextLayoutResult
@@ -155,8 +155,9 @@ private fun Modifier.multiTouchOverviewGestures(
                         pinched = true
                         onZoom(zoom)
                     } else {
-                        val pos = event.changes.firstOrNull()?.positionChange()
-                        // Only the first change's movement is measured, as |dx| + |dy| per frame.
+                        val pos = event.changes.firstOrNull()?.positionChangeIgnoreConsumed()
+                        // Only the first change's movement is measured, as |dx| + |dy| per frame,
+                        // whether or not it was consumed above.
                         panDist += abs(pos?.y ?: 0f) + abs(pos?.x ?: 0f)
                         twoFingerPanned = true
                     }

@@ -50,7 +50,8 @@ fun SelectionView(
   val lineHeight = (fontSize.value * LINE_SPACING).sp
   val lineHeightPx = with(density) { lineHeight.toPx() }
 
-  val measured = state.layout
+  // A layout measured for another text counts as not measured yet.
+  val measured = state.layout?.takeIf { it.layoutInput.text.text == text }
   // The shift needs both the measured layout and a nonzero viewport height, which arrive in
   // separate passes.
   val ready = measured != null && viewportHeight.intValue > 0
