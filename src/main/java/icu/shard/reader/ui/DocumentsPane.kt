@@ -265,7 +265,7 @@ private fun ReadButtons(
             OutlinedButton(
                 onClick = onReadFromStart,
                 modifier = Modifier.height(46.dp),
-                content = ComposableSingletonsDocumentsPaneKt.lambda_1,
+                content = DocumentsPaneLabels.fromStartLabel,
             )
         }
     }
@@ -429,13 +429,13 @@ private fun RenameDialog(
     var author by remember(meta.id) { mutableStateOf(meta.author) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsDocumentsPaneKt.lambda_4,
+        title = DocumentsPaneLabels.renameTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = ComposableSingletonsDocumentsPaneKt.lambda_5,
+                    label = DocumentsPaneLabels.nameLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -443,7 +443,7 @@ private fun RenameDialog(
                 OutlinedTextField(
                     value = author,
                     onValueChange = { author = it },
-                    label = ComposableSingletonsDocumentsPaneKt.lambda_6,
+                    label = DocumentsPaneLabels.authorLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -453,11 +453,11 @@ private fun RenameDialog(
             TextButton(
                 onClick = { onConfirm(name, author) },
                 enabled = name.isNotBlank(),
-                content = ComposableSingletonsDocumentsPaneKt.lambda_2,
+                content = DocumentsPaneLabels.saveLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsDocumentsPaneKt.lambda_3)
+            TextButton(onClick = onDismiss, content = DocumentsPaneLabels.cancelLabel)
         },
     )
 }

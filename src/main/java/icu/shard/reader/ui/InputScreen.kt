@@ -245,7 +245,7 @@ private fun TextBox(text: String, onTextChange: (String) -> Unit, modifier: Modi
         onValueChange = onTextChange,
         modifier = modifier.fillMaxWidth(),
         textStyle = MaterialTheme.typography.bodyLarge,
-        placeholder = ComposableSingletonsInputScreenKt.lambda_1,
+        placeholder = InputScreenLabels.placeholder,
         visualTransformation = visualTransformation,
     )
 }
@@ -294,7 +294,7 @@ private fun Actions(count: Int, hasText: Boolean, onPaste: () -> Unit, onClear: 
             fontSize = 12.sp,
         )
         Row {
-            TextButton(onClick = onPaste, contentPadding = PaddingSmall, content = ComposableSingletonsInputScreenKt.lambda_2)
+            TextButton(onClick = onPaste, contentPadding = PaddingSmall, content = InputScreenLabels.pasteLabel)
             // "Pegar" is always enabled, while "Limpiar" is enabled only when there is text to
             // clear.
             TextButton(onClick = onClear, enabled = hasText, contentPadding = PaddingSmall) {

@@ -130,7 +130,7 @@ fun SettingsScreen(
             Toggle("Modo mínimo", settings.isMinimal, onMinimal)
             Label("Acciones")
             TextButton(onClick = onResetDefaults) { Text("Restablecer los ajustes", color = MaterialTheme.colorScheme.primary) }
-            TextButton(onClick = onRestartText, content = ComposableSingletonsSettingsScreenKt.lambda_1)
+            TextButton(onClick = onRestartText, content = SettingsScreenLabels.restartTextLabel)
             TextButton(onClick = onClearHistory) { MutedTextButtonContent(muted)(this) }
         }
     }

@@ -5,9 +5,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsSettingsScreenKt {
+object SettingsScreenLabels {
     // Shared composable lambdas, created once and reused
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val restartTextLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Volver al principio del texto",
             color = MaterialTheme.colorScheme.primary,

@@ -18,9 +18,9 @@ import icu.shard.reader.R
  * None of these lambdas reads outer state. Colors are looked up from MaterialTheme during
  * composition, so theme changes still apply.
  */
-object ComposableSingletonsInputScreenKt {
+object InputScreenLabels {
     // Shared composable lambdas, created once and reused
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val placeholder: @Composable () -> Unit = {
         Text(
             text = "Pega tu texto aquí…",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -31,7 +31,7 @@ object ComposableSingletonsInputScreenKt {
      * The icon has no contentDescription because the text beside it carries the label. The 4 dp
      * spacer keeps the icon from touching the text.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val pasteLabel: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_paste),
             contentDescription = null,
@@ -50,7 +50,7 @@ object ComposableSingletonsInputScreenKt {
      * The icon and text share onPrimaryContainer so they always match. This icon is 14 dp, against
      * 16 dp for the paste icon.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val readLabel: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_send),
             contentDescription = null,
