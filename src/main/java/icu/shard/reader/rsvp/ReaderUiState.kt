@@ -5,7 +5,7 @@ data class ReaderUiState(
     val chunks: List<Chunk> = emptyList(),
     val index: Int = 0,
     val isPlaying: Boolean = false,
-    val wpm: Int = 300,
+    val wpm: Int = DEFAULT_WPM,
     val countdown: Int? = null, // lead-in countdown; null otherwise
     val finished: Boolean = false,
 ) {

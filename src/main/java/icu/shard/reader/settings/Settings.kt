@@ -1,6 +1,6 @@
 package icu.shard.reader.settings
 
-private const val PREFS = "shard_reader_settings"
+internal const val PREFS = "shard_reader_settings"
 
 /**
  * Ranges for the matching Settings fields; every default lies within them.

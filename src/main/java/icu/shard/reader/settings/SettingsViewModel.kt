@@ -16,7 +16,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Renaming this file name drops all stored settings back to the fallbacks in load().
      */
-    private val prefs: SharedPreferences = app.getSharedPreferences("shard_reader_settings", Application.MODE_PRIVATE)
+    private val prefs: SharedPreferences = app.getSharedPreferences(PREFS, Application.MODE_PRIVATE)
 
     /**
      * prefs must stay declared above this line: initializers run in order and load() reads prefs.
@@ -32,11 +32,11 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         themeMode = runCatching { ThemeMode.valueOf(prefs.getString("themeMode", null) ?: "DARK") }.getOrDefault(ThemeMode.DARK),
         orientation = runCatching { Orientation.valueOf(prefs.getString("orientation", null) ?: "LANDSCAPE") }.getOrDefault(Orientation.LANDSCAPE),
         advanceMode = runCatching { AdvanceMode.valueOf(prefs.getString("advanceMode", null) ?: "MANUAL") }.getOrDefault(AdvanceMode.MANUAL),
-        fontScale = prefs.getFloat("fontScale", 1.0f).coerceIn(0.6f, 2.4f),
-        focusRatio = prefs.getFloat("focusRatio", 0.38f).coerceIn(0.2f, 0.6f),
-        swipeWords = prefs.getInt("swipeWords", 1).coerceIn(1, 10),
+        fontScale = prefs.getFloat("fontScale", 1.0f).coerceIn(FONT_SCALE_MIN, FONT_SCALE_MAX),
+        focusRatio = prefs.getFloat("focusRatio", 0.38f).coerceIn(FOCUS_RATIO_MIN, FOCUS_RATIO_MAX),
+        swipeWords = prefs.getInt("swipeWords", 1).coerceIn(SWIPE_WORDS_MIN, SWIPE_WORDS_MAX),
         selectionUpIsPreviousLine = prefs.getBoolean("selectionUpIsPreviousLine", true),
-        countdownSeconds = prefs.getInt("countdownSeconds", 3).coerceIn(0, 5),
+        countdownSeconds = prefs.getInt("countdownSeconds", 3).coerceIn(0, COUNTDOWN_MAX),
         pauseOnJump = prefs.getBoolean("pauseOnJump", true),
         showGuides = prefs.getBoolean("showGuides", true),
         keepScreenOn = prefs.getBoolean("keepScreenOn", true),
@@ -91,17 +91,17 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
      * Takes what is on screen, not the stored mode, so SYSTEM showing dark switches to LIGHT.
      */
     fun toggleTheme(showingDark: Boolean) = setThemeMode(if (showingDark) ThemeMode.LIGHT else ThemeMode.DARK)
-    fun setFontScale(scale: Float) = update { it.copy(fontScale = scale.coerceIn(0.6f, 2.4f)) }
+    fun setFontScale(scale: Float) = update { it.copy(fontScale = scale.coerceIn(FONT_SCALE_MIN, FONT_SCALE_MAX)) }
     /**
      * Clamped after multiplying, e.g. 2.2 * 1.2 = 2.64 is stored as 2.4.
      */
     fun scaleFontBy(factor: Float) = setFontScale(_state.value.fontScale * factor)
-    fun setFocusRatio(ratio: Float) = update { it.copy(focusRatio = ratio.coerceIn(0.2f, 0.6f)) }
+    fun setFocusRatio(ratio: Float) = update { it.copy(focusRatio = ratio.coerceIn(FOCUS_RATIO_MIN, FOCUS_RATIO_MAX)) }
     fun setOrientation(orientation: Orientation) = update { it.copy(orientation = orientation) }
     fun setAdvanceMode(mode: AdvanceMode) = update { it.copy(advanceMode = mode) }
-    fun setSwipeWords(words: Int) = update { it.copy(swipeWords = words.coerceIn(1, 10)) }
+    fun setSwipeWords(words: Int) = update { it.copy(swipeWords = words.coerceIn(SWIPE_WORDS_MIN, SWIPE_WORDS_MAX)) }
     fun setSelectionUpIsPreviousLine(up: Boolean) = update { it.copy(selectionUpIsPreviousLine = up) }
-    fun setCountdownSeconds(seconds: Int) = update { it.copy(countdownSeconds = seconds.coerceIn(0, 5)) }
+    fun setCountdownSeconds(seconds: Int) = update { it.copy(countdownSeconds = seconds.coerceIn(0, COUNTDOWN_MAX)) }
     fun setPauseOnJump(enabled: Boolean) = update { it.copy(pauseOnJump = enabled) }
     fun setShowGuides(enabled: Boolean) = update { it.copy(showGuides = enabled) }
     fun setKeepScreenOn(enabled: Boolean) = update { it.copy(keepScreenOn = enabled) }
@@ -144,5 +144,5 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
      * The pause is 1000 ms only when pauseOnJump is on and advanceMode is not MANUAL; otherwise it
      * is 0.
      */
-    fun jumpPauseMs(): Long = if (_state.value.pauseOnJump && _state.value.advanceMode != AdvanceMode.MANUAL) 1000L else 0L
+    fun jumpPauseMs(): Long = if (_state.value.pauseOnJump && _state.value.advanceMode != AdvanceMode.MANUAL) JUMP_PAUSE_MS else 0L
 }

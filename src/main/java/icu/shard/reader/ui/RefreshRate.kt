@@ -47,6 +47,6 @@ private fun Display.Mode.toMode() = DisplayMode(
  * defaultDisplay` is its deprecated equivalent for older versions.
  */
 private fun Activity.currentDisplay(): Display? =
-  if (Build.VERSION.SDK_INT >= 30) display else @Suppress("DEPRECATION") windowManager?.defaultDisplay
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else @Suppress("DEPRECATION") windowManager?.defaultDisplay
 
 private const val RATE_SLACK = 1f
