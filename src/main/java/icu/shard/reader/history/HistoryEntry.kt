@@ -1,7 +1,5 @@
 package icu.shard.reader.history
 
-import kotlin.ranges.coerceIn
-
 /**
  * One recently opened text. [id] doubles as the "when opened" timestamp
  * (epoch millis at the moment the text was first opened) and is the stable key,

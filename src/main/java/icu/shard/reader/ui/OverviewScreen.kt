@@ -151,7 +151,7 @@ private fun Modifier.multiTouchOverviewGestures(
                     val zoom = event.calculateZoom()
                     // Zoom ratios within 0.5% of 1 are treated as jitter and counted toward pan
                     // travel rather than as a pinch.
-                    if (zoom != 1f && zoom > 0f && kotlin.math.abs(zoom - 1f) > 0.005f) {
+                    if (zoom != 1f && zoom > 0f && abs(zoom - 1f) > 0.005f) {
                         pinched = true
                         onZoom(zoom)
                     } else {

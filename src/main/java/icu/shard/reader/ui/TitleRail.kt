@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import icu.shard.reader.R
 
 private val CUTOUT_MARGIN = 10.dp
@@ -47,7 +48,7 @@ fun rememberCutoutBounds(): CutoutBounds {
 
             // Left and right come from the cutout insets, not from the rects, so they measure how
             // far the cutout pushes content in from each edge.
-            val sides = insets?.getInsets(androidx.core.view.WindowInsetsCompat.Type.displayCutout())
+            val sides = insets?.getInsets(WindowInsetsCompat.Type.displayCutout())
 
             with(density) {
                 // Top and bottom span every cutout rect, from the smallest top to the largest

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
+import icu.shard.reader.settings.OrpColor
 import icu.shard.reader.settings.ThemeMode
 
 val ShardBlue = Color(0xFF3E87C0)
@@ -66,17 +67,17 @@ private val ShardLightColors: ColorScheme = lightColorScheme(
  * - dark: tonos vivos para fondos oscuros
  * - light: tonos más profundos para fondos claros
  */
-fun orpColor(choice: icu.shard.reader.settings.OrpColor, dark: Boolean): Color? = when (choice) {
-    icu.shard.reader.settings.OrpColor.NINGUNO -> null
+fun orpColor(choice: OrpColor, dark: Boolean): Color? = when (choice) {
+    OrpColor.NINGUNO -> null
     // Both variants equal the secondary color of the matching scheme, so orange blends with the
     // accent.
-    icu.shard.reader.settings.OrpColor.NARANJA -> if (dark) Color(0xFFFF6B4A) else Color(0xFFD03A16)
-    icu.shard.reader.settings.OrpColor.ROJO -> if (dark) Color(0xFFFF4A45) else Color(0xFFC1121F)
-    icu.shard.reader.settings.OrpColor.AMBAR -> if (dark) Color(0xFFFFB020) else Color(0xFF9A6100)
-    icu.shard.reader.settings.OrpColor.VERDE -> if (dark) Color(0xFF3ED47F) else Color(0xFF147A43)
-    icu.shard.reader.settings.OrpColor.CIAN -> if (dark) Color(0xFF3FC1E0) else Color(0xFF00697F)
-    icu.shard.reader.settings.OrpColor.VIOLETA -> if (dark) Color(0xFFB18AFF) else Color(0xFF6A35C4)
-    icu.shard.reader.settings.OrpColor.ROSA -> if (dark) Color(0xFFFF77AC) else Color(0xFFB6155F)
+    OrpColor.NARANJA -> if (dark) Color(0xFFFF6B4A) else Color(0xFFD03A16)
+    OrpColor.ROJO -> if (dark) Color(0xFFFF4A45) else Color(0xFFC1121F)
+    OrpColor.AMBAR -> if (dark) Color(0xFFFFB020) else Color(0xFF9A6100)
+    OrpColor.VERDE -> if (dark) Color(0xFF3ED47F) else Color(0xFF147A43)
+    OrpColor.CIAN -> if (dark) Color(0xFF3FC1E0) else Color(0xFF00697F)
+    OrpColor.VIOLETA -> if (dark) Color(0xFFB18AFF) else Color(0xFF6A35C4)
+    OrpColor.ROSA -> if (dark) Color(0xFFFF77AC) else Color(0xFFB6155F)
 }
 
 @Composable
