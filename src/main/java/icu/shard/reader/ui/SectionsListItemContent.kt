@@ -24,13 +24,13 @@ class SectionsListItemContent(
         // Selection is matched by position, so it follows the index rather than the section.
         val selected = index == state.selectedSection
         // Without reading progress, the row is given 0.
-        val inFlight = reading?.indexOf(index) ?: 0
+        val saved = reading?.indexOf(index) ?: 0
         // Remembered per callback and index, so recomposition keeps the same action instance.
         val select = remember(onSelectSection, index) { SelectSectionAction(onSelectSection, index) }
         SectionRow(
             meta = section,
             selected = selected,
-            saved = inFlight,
+            saved = saved,
             onClick = select,
         )
     }
