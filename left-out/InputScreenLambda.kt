@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import icu.shard.reader.docs.DocumentsUiState
 
 /** Holds the input screen's arguments so the screen can be run again with a given composer. */
-class InputScreenLambda5(
+class InputScreenLambda(
     val text: String,
     val onTextChange: (String) -> Unit,
     val items: List<Any?>,

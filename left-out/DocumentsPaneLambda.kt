@@ -8,7 +8,7 @@ import icu.shard.reader.docs.DocumentMeta
 import icu.shard.reader.docs.DocumentsUiState
 
 /** Recomposes the documents pane with the arguments it was first called with. */
-class DocumentsPaneLambda15(
+class DocumentsPaneLambda(
     val state: DocumentsUiState,
     val enabled: Boolean,
     val onOpen: () -> Unit,
