@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import icu.shard.reader.settings.Settings
 
 // Passes the captured arguments, the composer and the Int argument on to SettingsScreenContent.
-public class SettingsScreenLambda(
+class SettingsScreenLambda(
     val settings: Settings,
     val value: Int,
     val flag: Boolean,
@@ -44,7 +44,7 @@ public class SettingsScreenLambda(
     val changed2: Int,
     val changed3: Int,
     val defaults: Int,
-    val defaults1: Int) : Function2<Composer, Int, Unit> {
+    val defaults1: Int) : (Composer, Int) -> Unit {
     /**
      * Called with the current Composer and an Int of flags; every captured value is passed on
      * unchanged, so the content is drawn again with the same settings and callbacks it was first
